@@ -1,0 +1,6 @@
+package com.iflytek.xiri2.system;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
