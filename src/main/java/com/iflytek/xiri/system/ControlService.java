@@ -19,6 +19,8 @@ import com.iflytek.xiri2.system.R;
 
 import dalvik.system.DexClassLoader;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -27,6 +29,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -200,6 +203,7 @@ public class ControlService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.d(TAG, "onCreate");
+		Security.addProvider(new BouncyCastleProvider());
 		mH = new Handler();
 		mContext = this;
 		mMethodsMap = new HashMap<String, Method>();
@@ -243,9 +247,9 @@ public class ControlService extends Service {
         	startIntent = new Intent("com.iflytek.vocmd.START");
         }
         startIntent.putExtra("callType", 2);
-        PendingIntent localPendingIntent = PendingIntent.getService(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent localPendingIntent = PendingIntent.getService(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         localNotification.flags = Notification.FLAG_ONGOING_EVENT;
-        localNotification.setLatestEventInfo(this, "讯飞电视助手 准备就绪", "一键语音搜片，老人小孩都会用", localPendingIntent);
+        localNotification = Notification.Builder.recoverBuilder(this, localNotification).setContentTitle("讯飞电视助手 准备就绪").setContentText("一键语音搜片，老人小孩都会用").setContentIntent(localPendingIntent).build();
         startForeground(11111, localNotification);
 	}
 	

@@ -189,7 +189,7 @@ public class DownloadManager {
             }
         });
 
-        File dir = mContext.getDir("download", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+        File dir = mContext.getDir("download", Context.MODE_PRIVATE);
         localPath = dir.getAbsolutePath();
     }
 
@@ -262,7 +262,7 @@ public class DownloadManager {
         BufferedReader br = null;
 
         try {
-            url = new URL(CHECKURL+param);
+            url = new URL(System.getProperty("xiri.checkurl", CHECKURL)+param);
             conn = (HttpURLConnection)url.openConnection();
             conn.connect();
             length = conn.getContentLength();
