@@ -78,6 +78,10 @@ public class DownloadManagerTest {
         controller.withIntent(new Intent("com.iflytek.xiri2.system.install").putExtra("channel", "tv")).startCommand(0, 1);
     }
 
+    private int windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().size();
+    }
+
     private TextView dialogText(int id) {
         return ((View) ReflectionHelpers.getField(DownloadManager.getInstance(service), "mView")).findViewById(id);
     }
@@ -85,7 +89,7 @@ public class DownloadManagerTest {
     // the dialog's last state text once the update has ended, and that the dialog is gone
     private String finish() throws InterruptedException {
         await(() -> !(Boolean) ReflectionHelpers.getField(DownloadManager.getInstance(service), "isWorking"));
-        assertEquals(0, ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+        assertEquals(0, windows());
         return dialogText(R.id.info).getText().toString();
     }
 
@@ -105,6 +109,15 @@ public class DownloadManagerTest {
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded().toPath()));
         assertEquals(new ComponentName("com.iflytek.xiri", "com.iflytek.xiri.StartActivity"),
                 shadowOf(service.getApplication()).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void theButtonHidesTheDialogWhileTheUpdateGoesOn() throws Exception {
+        sendInstall();
+        await(() -> windows() == 1);
+        dialogText(R.id.background).performClick();
+        assertEquals(0, windows());
+        assertEquals("安装成功！", finish());
     }
 
     @Test
