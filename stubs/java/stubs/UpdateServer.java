@@ -22,13 +22,11 @@ import org.json.JSONObject;
 
 public class UpdateServer {
     private final HttpServer server;
-    private final File apk;
     private final String ver;
     private final int size;
     private final StringBuilder hash = new StringBuilder();
 
     public UpdateServer(File apk, String ver) throws Exception {
-        this.apk = apk;
         this.ver = ver;
         byte[] bytes = Files.readAllBytes(apk.toPath());
         size = bytes.length;
