@@ -61,7 +61,7 @@ public class ControlService extends Service {
     }
 
     public static boolean apkInstalled(Context context,String packagename) {
-        boolean yy = false;
+        boolean installed = false;
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(packagename, 0);
@@ -69,11 +69,11 @@ public class ControlService extends Service {
             packageInfo = null;
         }
         if (packageInfo == null) {
-            yy = false;
+            installed = false;
         }else{
-            yy = true;
+            installed = true;
         }
-        return yy;
+        return installed;
     }
 	
 	// The last 172 characters are an RSA signature over the MD5 of the rest;
@@ -129,16 +129,16 @@ public class ControlService extends Service {
 			if(!file.exists()){
 				file.mkdirs();
 			}
-			ClassLoader localClassLoader = getClass().getClassLoader();
-			DexClassLoader localDexClassLoader = new DexClassLoader(dexPath,
-					dexOutputDir, null, localClassLoader);
+			ClassLoader parentClassLoader = getClass().getClassLoader();
+			DexClassLoader dexClassLoader = new DexClassLoader(dexPath,
+					dexOutputDir, null, parentClassLoader);
 			Log.d(TAG, "context.getApplicationInfo().sourceDir" + context.getApplicationInfo().sourceDir);
-			Class<?> loadClass = localDexClassLoader
+			Class<?> controllerClass = dexClassLoader
 					.loadClass("com.iflytek.xiri.control.SystemController");
 			
 			Class[] parameter = {Context.class,Intent.class};
 			
-			Method method = loadClass.getDeclaredMethod("systemControl", parameter);
+			Method method = controllerClass.getDeclaredMethod("systemControl", parameter);
 			method.setAccessible(true);
 			Log.d(TAG, "load ok");
 			return method;
@@ -208,15 +208,15 @@ public class ControlService extends Service {
 		mContext = this;
 		mMethodsMap = new HashMap<String, Method>();
 		mVersionsMap = new HashMap<String, Integer>();
-        String old = "com.iflytek.xiri2.system/com.iflytek.xiri.system.SystemPluginAccessableS";
-		String sAaccessibility = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        if(sAaccessibility == null || !sAaccessibility.contains(old)){
-            if(sAaccessibility == null || sAaccessibility.length() == 0){
-                sAaccessibility = old;
+        String ownService = "com.iflytek.xiri2.system/com.iflytek.xiri.system.SystemPluginAccessableS";
+		String enabledServices = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if(enabledServices == null || !enabledServices.contains(ownService)){
+            if(enabledServices == null || enabledServices.length() == 0){
+                enabledServices = ownService;
             }else{
-                sAaccessibility = sAaccessibility + ":" + old;
+                enabledServices = enabledServices + ":" + ownService;
             }
-            Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, sAaccessibility);
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, enabledServices);
             Settings.Secure.putInt(getContentResolver(),Settings.Secure.ACCESSIBILITY_ENABLED, 1);
         }
 
@@ -238,7 +238,7 @@ public class ControlService extends Service {
 	}
 	private void addNotify() {
         
-        Notification localNotification = new Notification(R.drawable.icon_notification, "讯飞电视助手 准备就绪", System.currentTimeMillis());
+        Notification notification = new Notification(R.drawable.icon_notification, "讯飞电视助手 准备就绪", System.currentTimeMillis());
 
         Intent startIntent = null;
         if(apkInstalled(mContext,"tv.yuyin")){
@@ -247,10 +247,10 @@ public class ControlService extends Service {
         	startIntent = new Intent("com.iflytek.vocmd.START");
         }
         startIntent.putExtra("callType", 2);
-        PendingIntent localPendingIntent = PendingIntent.getService(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        localNotification.flags = Notification.FLAG_ONGOING_EVENT;
-        localNotification = Notification.Builder.recoverBuilder(this, localNotification).setContentTitle("讯飞电视助手 准备就绪").setContentText("一键语音搜片，老人小孩都会用").setContentIntent(localPendingIntent).build();
-        startForeground(11111, localNotification);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle("讯飞电视助手 准备就绪").setContentText("一键语音搜片，老人小孩都会用").setContentIntent(pendingIntent).build();
+        startForeground(11111, notification);
 	}
 	
 	@Override

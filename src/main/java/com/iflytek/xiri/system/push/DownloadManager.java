@@ -455,16 +455,16 @@ public class DownloadManager {
             @SuppressLint("NewApi")
 			public void run() {
                 // 设置升级包对其他进程可读，供 pm 安装使用
-                File apkfileFile = new File(localPath + "/xiri_" + verinfo.getVername() + ".apk");
-                apkfileFile.setReadable(true, false);
+                File apkFile = new File(localPath + "/xiri_" + verinfo.getVername() + ".apk");
+                apkFile.setReadable(true, false);
                 String[] args = {"pm", "install", "-r", localPath + "/xiri_" + verinfo.getVername() + ".apk"};
                 Process p = null;
                 try {
                     p = Runtime.getRuntime().exec(args);
-                    BufferedReader error = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    BufferedReader output = new BufferedReader(new InputStreamReader(p.getInputStream()));
                     String line = "";
                     String lastline = "";
-                    while ((line = error.readLine()) != null) {
+                    while ((line = output.readLine()) != null) {
                         Log.d(TAG, "line=" + line);
                         lastline = line;
                     }
