@@ -84,14 +84,14 @@ public class ControlService extends Service {
 			if(strEncrypt.length() > 172){
 				String str = strEncrypt.substring(0, strEncrypt.length() - 172);
 				String encryptedData = strEncrypt.substring(strEncrypt.length() -172);
-				java.security.MessageDigest md = MessageDigest.getInstance("MD5", "BC");
+				MessageDigest md = MessageDigest.getInstance("MD5", "BC");
 				byte[] digestStr = md.digest(str.getBytes("utf-8"));
 				boolean ok = RSAUtils.verify(digestStr,KEY_PUBLIC,encryptedData);
 				if (ok) {
 					return str;
 				}
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 		}catch (Exception e) {
 		}
 		return "";

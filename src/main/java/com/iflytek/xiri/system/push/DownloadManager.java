@@ -177,10 +177,10 @@ public class DownloadManager {
         }
         mView = new RelativeLayout(mContext);
         LayoutInflater.from(mContext).inflate(R.layout.dialog_download, mView, true);
-        versiontext = (TextView)mView.findViewById(R.id.versionName);
-        infotext = (TextView)mView.findViewById(R.id.info);
-        backgroundbtn = (Button)mView.findViewById(R.id.background);
-        progressbar = (ProgressBar)mView.findViewById(R.id.downloadProg);
+        versiontext = mView.findViewById(R.id.versionName);
+        infotext = mView.findViewById(R.id.info);
+        backgroundbtn = mView.findViewById(R.id.background);
+        progressbar = mView.findViewById(R.id.downloadProg);
         backgroundbtn.setOnClickListener(new OnClickListener() {
 
             @Override
