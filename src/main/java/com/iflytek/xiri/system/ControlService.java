@@ -208,7 +208,7 @@ public class ControlService extends Service {
 		mContext = this;
 		mMethodsMap = new HashMap<String, Method>();
 		mVersionsMap = new HashMap<String, Integer>();
-        String ownService = "com.iflytek.xiri2.system/com.iflytek.xiri.system.SystemPluginAccessableS";
+        String ownService = SystemPluginAccessableS.SETTING_STRING;
 		String enabledServices = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if(enabledServices == null || !enabledServices.contains(ownService)){
             if(enabledServices == null || enabledServices.length() == 0){
@@ -280,7 +280,7 @@ public class ControlService extends Service {
 		
 		String packagename = intent.getStringExtra("pkgname");
 		if(TextUtils.isEmpty(packagename)){
-			packagename = "com.iflytek.xiri";
+			packagename = DEFAULTPKGNAME;
 		}
 		String value = "";
 		if(intent.hasExtra("_action")){

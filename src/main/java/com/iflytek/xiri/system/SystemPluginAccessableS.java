@@ -28,8 +28,8 @@ public class SystemPluginAccessableS extends AccessibilityService {
         mIsStart = true;
         
         Intent intent = new Intent(SystemPluginAccessableS.this, ControlService.class);
-        intent.setAction("AccessableService.on.connect.change");
-        intent.putExtra("connect", true);
+        intent.setAction(ControlService.ACTION_ON_ACCESSABLE_CHANGE);
+        intent.putExtra(ControlService.KEY_ACCESSABLE_STATE, true);
         startService(intent);
         
         super.onServiceConnected();
@@ -42,8 +42,8 @@ public class SystemPluginAccessableS extends AccessibilityService {
         mIsStart = false;
         
         Intent startIntent = new Intent(SystemPluginAccessableS.this, ControlService.class);
-        startIntent.setAction("AccessableService.on.connect.change");
-        startIntent.putExtra("connect", false);
+        startIntent.setAction(ControlService.ACTION_ON_ACCESSABLE_CHANGE);
+        startIntent.putExtra(ControlService.KEY_ACCESSABLE_STATE, false);
         startService(startIntent);
         
         
