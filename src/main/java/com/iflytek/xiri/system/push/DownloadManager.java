@@ -477,6 +477,7 @@ public class DownloadManager {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(MSG_INSTALL_ERROR);
                 }
 
                 if (p != null) {

@@ -134,6 +134,14 @@ public class DownloadManagerTest {
         Files.write(text.toPath(), "not an apk".getBytes());
         serve(text, "2.0");
         assertEquals("安装失败！", update()); // pm answers Failure
+
+        File pm = new File("stubs/pm");
+        pm.setExecutable(false, false);
+        try {
+            assertEquals("安装失败！", update()); // pm cannot be started
+        } finally {
+            pm.setExecutable(true, false);
+        }
         assertNull(shadowOf(service.getApplication()).getNextStartedActivity());
     }
 
