@@ -264,6 +264,8 @@ public class DownloadManager {
         try {
             url = new URL(System.getProperty("xiri.checkurl", CHECKURL)+param);
             conn = (HttpURLConnection)url.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.connect();
             length = conn.getContentLength();
             is = conn.getInputStream();
