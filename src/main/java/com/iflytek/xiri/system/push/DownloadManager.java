@@ -43,7 +43,7 @@ import org.json.JSONException;
 public class DownloadManager {
 
     private static final String TAG = "XiriSystemDownload";
-    private static final String CHECKURL = "http://update.example/positive/";
+    private static final String CHECKURL = "https://update.example/positive/";
     private static final int MSG_CHECK_OK = 0x1000;       // 检查版本-成功
     private static final int MSG_CHECK_ERROR = 0x1001;    // 检查版本-失败
     private static final int MSG_DOWNLOAD_OK = 0x3000;    // 下载成功
