@@ -63,6 +63,9 @@ public class DownloadManagerTest {
     }
 
     private void serve(File file, String ver) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         server = new UpdateServer(file, ver);
         System.setProperty("xiri.checkurl", server.checkUrl());
     }
