@@ -83,10 +83,10 @@ public class ControlService extends Service {
 		try{
 			if(strEncrypt.length() > 172){
 				String str = strEncrypt.substring(0, strEncrypt.length() - 172);
-				String encryptedData = strEncrypt.substring(strEncrypt.length() -172);
+				String signature = strEncrypt.substring(strEncrypt.length() -172);
 				MessageDigest md = MessageDigest.getInstance("MD5", "BC");
-				byte[] digestStr = md.digest(str.getBytes("utf-8"));
-				boolean ok = RSAUtils.verify(digestStr,KEY_PUBLIC,encryptedData);
+				byte[] digest = md.digest(str.getBytes("utf-8"));
+				boolean ok = RSAUtils.verify(digest,KEY_PUBLIC,signature);
 				if (ok) {
 					return str;
 				}
